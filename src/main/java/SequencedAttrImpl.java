@@ -7,6 +7,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
@@ -269,4 +271,21 @@ public class SequencedAttrImpl implements TAttr{
 		return false;
 	}	
 
+	// DOM Level 3 Node members, not implemented
+	public String getBaseURI() { return null; }
+	public short compareDocumentPosition(Node other) { return 0; }
+	public String getTextContent() { return null; }
+	public void setTextContent(String textContent) { }
+	public boolean isSameNode(Node other) { return false; }
+	public String lookupPrefix(String namespaceURI) { return null; }
+	public boolean isDefaultNamespace(String namespaceURI) { return false; }
+	public String lookupNamespaceURI(String prefix) { return null; }
+	public boolean isEqualNode(Node arg) { return false; }
+	public Object getFeature(String feature, String version) { return null; }
+	public Object setUserData(String key, Object data, UserDataHandler handler) { return null; }
+	public Object getUserData(String key) { return null; }
+
+	// DOM Level 3 Attr members, not implemented
+	public TypeInfo getSchemaTypeInfo() { return null; }
+	public boolean isId() { return false; }
 }

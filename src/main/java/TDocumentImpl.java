@@ -6,10 +6,10 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.xerces.dom3.DOMImplementationRegistry;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -22,8 +22,11 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import org.w3c.dom.UserDataHandler;
+import org.w3c.dom.bootstrap.DOMImplementationRegistry;
 import org.w3c.dom.ls.DOMImplementationLS;
-import org.w3c.dom.ls.DOMWriter;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
@@ -1090,21 +1093,52 @@ public class TDocumentImpl implements TDocument {
 					.newInstance();
 
 			DOMImplementationLS impl = (DOMImplementationLS) reg
-					.getDOMImplementation("LS-Load");
+					.getDOMImplementation("LS");
 
-			DOMWriter writer = impl.createDOMWriter();
+			LSSerializer writer = impl.createLSSerializer();
 			// Stores the counter, so a later wrap resumes version ids without scanning.
 			doc.getDocumentElement().setAttribute("cur_verid",
 					Integer.toString(cur_verid));
 
 			// The file is named after the root element, for example timevarying-root.xml, in the
 			// working directory.
-			writer.writeNode(new FileOutputStream(doc.getDocumentElement()
+			LSOutput out = impl.createLSOutput();
+			out.setByteStream(new FileOutputStream(doc.getDocumentElement()
 					.getNodeName()
-					+ ".xml"), doc);
+					+ ".xml"));
+			writer.write(doc, out);
 
 		} catch (Exception e) {
 		}
 	}
 
+	// DOM Level 3 Node members, not implemented
+	public String getBaseURI() { return null; }
+	public short compareDocumentPosition(Node other) { return 0; }
+	public String getTextContent() { return null; }
+	public void setTextContent(String textContent) { }
+	public boolean isSameNode(Node other) { return false; }
+	public String lookupPrefix(String namespaceURI) { return null; }
+	public boolean isDefaultNamespace(String namespaceURI) { return false; }
+	public String lookupNamespaceURI(String prefix) { return null; }
+	public boolean isEqualNode(Node arg) { return false; }
+	public Object getFeature(String feature, String version) { return null; }
+	public Object setUserData(String key, Object data, UserDataHandler handler) { return null; }
+	public Object getUserData(String key) { return null; }
+
+	// DOM Level 3 Document members, not implemented
+	public String getInputEncoding() { return null; }
+	public String getXmlEncoding() { return null; }
+	public boolean getXmlStandalone() { return false; }
+	public void setXmlStandalone(boolean xmlStandalone) { }
+	public String getXmlVersion() { return null; }
+	public void setXmlVersion(String xmlVersion) { }
+	public boolean getStrictErrorChecking() { return false; }
+	public void setStrictErrorChecking(boolean strictErrorChecking) { }
+	public String getDocumentURI() { return null; }
+	public void setDocumentURI(String documentURI) { }
+	public Node adoptNode(Node source) { return null; }
+	public DOMConfiguration getDomConfig() { return null; }
+	public void normalizeDocument() { }
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName) { return null; }
 }

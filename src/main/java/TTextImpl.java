@@ -7,6 +7,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * A time-varying text node held as a list of plain DOM Text nodes. Reads use only the first entry,
@@ -250,4 +251,23 @@ public class TTextImpl implements Text
     {
     	return false;
     }
+
+	// DOM Level 3 Node members, not implemented
+	public String getBaseURI() { return null; }
+	public short compareDocumentPosition(Node other) { return 0; }
+	public String getTextContent() { return null; }
+	public void setTextContent(String textContent) { }
+	public boolean isSameNode(Node other) { return false; }
+	public String lookupPrefix(String namespaceURI) { return null; }
+	public boolean isDefaultNamespace(String namespaceURI) { return false; }
+	public String lookupNamespaceURI(String prefix) { return null; }
+	public boolean isEqualNode(Node arg) { return false; }
+	public Object getFeature(String feature, String version) { return null; }
+	public Object setUserData(String key, Object data, UserDataHandler handler) { return null; }
+	public Object getUserData(String key) { return null; }
+
+	// DOM Level 3 Text members, not implemented
+	public boolean isElementContentWhitespace() { return false; }
+	public String getWholeText() { return null; }
+	public Text replaceWholeText(String content) { return null; }
 }
