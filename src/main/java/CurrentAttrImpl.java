@@ -176,9 +176,13 @@ public class CurrentAttrImpl implements Attr{
 	/**
 	 * remove() closes the old value at now first, so the new value starts at now. An element born
 	 * exactly now gets a plain attribute; otherwise a timevarying-attr runs from now to the end of
-	 * the element's life. This needs an owner.
+	 * the element's life. Without an owner, the value goes to the detached timevarying-attr.
 	 */
 	public void setValue(String value){
+		if (owner == null){
+			new_tv_attr.setAttribute("value", value);
+			return;
+		}
 		remove();
 		Period life = TDOMUtil.getNodeLife(tdoc, owner.first);
 		if (life.getBegin().compareTo(tdoc.cur_instant) == 0)

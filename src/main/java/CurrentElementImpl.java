@@ -196,7 +196,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 						ht.put(verid, new Integer(0));
 					}
 				}
-				else{
+				else if(TDOMUtil.nodeAtInstant(tdoc, temp_e)){
 					ArrayList array = new ArrayList();
 					array.add(temp_e);
 					children.add(new CurrentElementImpl(tdoc, this, array));
@@ -578,13 +578,12 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		if(new_node instanceof TTextImpl){
 			TDOMUtil.splitAt(tdoc, rep_elements, tdoc.cur_instant);
 			
-			Element anchor_ele = tdoc.createElement("ref_anchor");
-			ArrayList anchor_array = new ArrayList();
+			Element anchor_ele = tdoc.doc.createElement("ref_anchor");
 			for(int i=0;i<ref_array.size();i++){
 				Node n = (Node)ref_array.get(i);
 				// A ref_anchor marker is put before each reference node so the insertion point can
 				// be found by tag name inside each version.
-				anchor_array.add(n.getParentNode().insertBefore(anchor_ele.cloneNode(true), n));
+				n.getParentNode().insertBefore(anchor_ele.cloneNode(true), n);
 			}
 			
 			TTextImpl temp_text = (TTextImpl)new_node;
@@ -643,10 +642,10 @@ public class CurrentElementImpl extends TimeVaryingElement{
 				}
 			}
 			
-			// Only the markers recorded in anchor_array are removed here.
-			for(int ii=0;ii<anchor_array.size();ii++){
-				Node n = (Node)anchor_array.get(ii);
-				n.getParentNode().removeChild(n);
+			// The split pieces carry clones of the markers, so every marker in the document goes.
+			NodeList anchors = tdoc.doc.getElementsByTagName("ref_anchor");
+			while(anchors.getLength()>0){
+				anchors.item(0).getParentNode().removeChild(anchors.item(0));
 			}
 			
 			this.children = null;
@@ -702,9 +701,9 @@ public class CurrentElementImpl extends TimeVaryingElement{
 						j++;
 					}
 					else{
-						// The clipped copy goes before the same-verid sibling, or is appended when
-						// there is none.
-						parent.insertBefore(TDOMUtil.filterByPeriod(tdoc, e, parent_period), next_sibling);
+						// The clipped copy goes before the same-verid sibling, or before the
+						// reference node when there is none.
+						parent.insertBefore(TDOMUtil.filterByPeriod(tdoc, e, parent_period), ref_n);
 						i++;
 						break;
 					}

@@ -45,7 +45,7 @@ public class PeriodSet{
 					return;
 				else{
 					if (p.getEnd().after(p1.getEnd())){
-						Date b = p1.getBegin();
+						Date b = p1.getBegin().before(p.getBegin()) ? p1.getBegin() : p.getBegin();
 						Date e = p.getEnd();
 						period_set.remove(i);
 						// Absorbs the following periods that start no later than the new end. It

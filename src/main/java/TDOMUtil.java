@@ -648,7 +648,8 @@ public class TDOMUtil {
       }
     }
 
-    elements  = unionlist;
+    elements.clear();
+    elements.addAll(unionlist);
     return;
   }
 }

@@ -115,13 +115,13 @@ public class TDocumentImpl implements TDocument {
 			TreeWalker tw = ((DocumentTraversal) doc).createTreeWalker(doc
 					.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, false);
 
-			// Fallback scan of all elements. The next id is one past the largest numeric cur_verid
+			// Fallback scan of all elements. The next id is one past the largest numeric verid
 			// found, so values 3 and 7 give 8. Missing or non-numeric values are skipped. The
 			// result is stored on the root, so later wraps need no scan.
 			cur_verid = 0;
 			Element cur = (Element) tw.nextNode();
 			while (cur != null) {
-				String verid = cur.getAttribute("cur_verid");
+				String verid = cur.getAttribute("verid");
 				try {
 					int v = Integer.parseInt(verid);
 					if (v >= cur_verid) {

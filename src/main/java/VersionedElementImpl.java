@@ -328,7 +328,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		ArrayList rep_list = (ArrayList) version_list.get(version);
 		Element node = (Element) seq_ele_table.get(rep_list);
 		if (node == null) {
-			node = new SequencedElementImpl(tdoc, this, rep_list);
+			node = new SequencedElementImpl(tdoc, this, (ArrayList) rep_list.clone());
 			seq_ele_table.put(rep_list, node);
 		}
 		return node;
@@ -944,12 +944,10 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 			  // an anchor by name rather than by node identity, and pieces without one receive
 			  // nothing.
 			  Element anchorNode = tdoc.doc.createElement("anchor_element");
-			  ArrayList anchorNodes = new ArrayList();
 			  for (int i = 0; i < refNodes.size(); i++) {
 				  ele_node = (Node) refNodes.get(i);
 				  Node anchorClone = anchorNode.cloneNode(true);
-				  ele_node = ele_node.getParentNode().insertBefore(anchorClone, ele_node);
-				  anchorNodes.add(ele_node);
+				  ele_node.getParentNode().insertBefore(anchorClone, ele_node);
 			  }
 			  
 			  for (int i = 0; i < p.getLength(); i++) {
@@ -981,16 +979,16 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				  }
 			  }
 			  
-			  for (int i = 0; i < anchorNodes.size(); i++) {
-				  Node anchor = (Node)anchorNodes.get(i);
-				  anchor.getParentNode().removeChild(anchor);
-			  }
+			  // The split pieces carry clones of the markers, so every marker in the document goes.
+			  NodeList anchors = tdoc.doc.getElementsByTagName("anchor_element");
+			  while (anchors.getLength() > 0)
+				  anchors.item(0).getParentNode().removeChild(anchors.item(0));
 			  
 		  }else if (newChild instanceof Element) {
 			  ArrayList tmplist = new ArrayList();					
-			  // newChild must be a VersionedElementImpl with at least one representative inside
+			  // newChild must be a TimeVaryingElement with at least one representative inside
 			  // the sequence extent.
-			  VersionedElementImpl sequenced_node = (VersionedElementImpl) newChild;
+			  TimeVaryingElement sequenced_node = (TimeVaryingElement) newChild;
 			  for (int i = 0; i < sequenced_node.rep_elements.size(); i++) {
 				  Element ele = TDOMUtil.filterByPeriod(tdoc, (Element) sequenced_node.rep_elements.get(i), tdoc.seq_extent);
 				  if (ele != null) {
@@ -1020,12 +1018,10 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 			  tmp_valid_timestamp = TDOMUtil.getTimestamp(tdoc, newChild);
 			  
 			  Element anchorNode = tdoc.doc.createElement("anchor_element");
-			  ArrayList anchorNodes = new ArrayList();
 			  for (int i = 0; i < refNodes.size(); i++) {
 				  n = (Node) refNodes.get(i);
 				  Node anchorClone = anchorNode.cloneNode(true);
-				  n = n.getParentNode().insertBefore(anchorClone, n);
-				  anchorNodes.add(n);
+				  n.getParentNode().insertBefore(anchorClone, n);
 			  }
 			  
 			  TDOMUtil.splitAt(tdoc, rep_elements, tmp_valid_timestamp.getBegin());
@@ -1047,10 +1043,10 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				  }
 			  }
 			  
-			  for (int i = 0; i < anchorNodes.size(); i++) {
-				  Node anchor = (Node)anchorNodes.get(i);
-				  anchor.getParentNode().removeChild(anchor);
-			  }
+			  // The split pieces carry clones of the markers, so every marker in the document goes.
+			  NodeList anchors = tdoc.doc.getElementsByTagName("anchor_element");
+			  while (anchors.getLength() > 0)
+				  anchors.item(0).getParentNode().removeChild(anchors.item(0));
 		  }	
 		  
 		  // delete the node that is already been added
