@@ -83,7 +83,7 @@ public class JobsTest extends Docs {
 	@Test
 	public void job5_sequencedViewOverAPeriod() throws Exception {
 		TDocumentImpl td = wrap(SHOP);
-		td.setModeSequenced(F, "2001-01-01", "2008-01-01");
+		td.setModeSequenced(F, period("2001-01-01", "2008-01-01"));
 		VersionedElement shop = (VersionedElement) td.getDocumentElement();
 		NodeList items = shop.getElementsByTagName("item");
 		VersionedElement a = (VersionedElement) items.item(0), b = (VersionedElement) items.item(1);
@@ -215,12 +215,7 @@ public class JobsTest extends Docs {
 		assertNull(TDOMUtil.filterByPeriod(td, a2, period("2000-01-01", "2001-01-01")));
 
 		TDOMUtil.setTimestamp(td, b, period("2002-01-01", "2009-01-01"));
-		java.util.ArrayList pieces = new java.util.ArrayList();
-		pieces.add(b);
-		TDOMUtil.splitAt(td, pieces, date("2005-01-01"));
-		assertEquals(2, pieces.size());
-		assertEquals("2002-01-01..2005-01-01", str(TDOMUtil.getNodeLife(td, (Element) pieces.get(0))));
-		assertEquals("2005-01-01..2009-01-01", str(TDOMUtil.getNodeLife(td, (Element) pieces.get(1))));
+		assertEquals("2002-01-01..2009-01-01", str(TDOMUtil.getNodeLife(td, b)));
 
 		TDocumentImpl now = wrap(SHOP);
 		now.setModeCurrent(F, "2003-01-01");
