@@ -54,7 +54,8 @@ public class CurrentAttrImpl implements Attr{
 
 	/**
 	 * Ends this attribute's validity at the current instant on owner.first, then strips it
-	 * entirely from the elements at index 1 onward. Does nothing when there is no owner.
+	 * entirely from the elements at index 1 onward, or from all of them when owner.first begins
+	 * now. Does nothing when there is no owner.
 	 */
 	void remove(){
 		if (owner == null)
@@ -116,8 +117,9 @@ public class CurrentAttrImpl implements Attr{
 			}	
 		}
 
-		// Starts at index 1, so this loop never touches the element at index 0.
-		int i=1;
+		// Starts at index 1 when owner.first keeps its past above; an element born now loses the
+		// attribute from index 0 on.
+		int i = life.getBegin().before(tdoc.cur_instant) ? 1 : 0;
 		while (i < owner.rep_elements.size()){
 			Element e = (Element)owner.rep_elements.get(i);
 			e.removeAttribute(attr_name);
@@ -153,7 +155,7 @@ public class CurrentAttrImpl implements Attr{
 
 	/**
 	 * With an owner, a plain attribute on owner.first wins. Otherwise the value comes from the
-	 * first same-named timevarying-attr that TDOMUtil.attrAtInstant accepts.
+	 * first same-named timevarying-attr that TDOMUtil.attrAtInstant accepts, or is "" when none does.
 	 */
 	public String getValue(){
 		if (owner == null)
@@ -170,7 +172,7 @@ public class CurrentAttrImpl implements Attr{
 			walker.setCurrentNode(child);
 			child=(Element)walker.nextSibling();
 		}
-		return child.getAttribute("value");
+		return child == null ? "" : child.getAttribute("value");
 	}
 
 	/**

@@ -525,6 +525,10 @@ public class CurrentElementImpl extends TimeVaryingElement{
 	}
 
 	public Node insertBefore(Node new_node, Node ref_node) {
+		// A null reference appends, as in the DOM.
+		if(ref_node == null){
+			return appendChild(new_node);
+		}
 		ArrayList ref_array = new ArrayList();
 		if(ref_node instanceof CurrentElementImpl){
 			CurrentElementImpl ref_ele = (CurrentElementImpl)ref_node;
@@ -570,7 +574,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 			}
 		}
 		else{
-			// Any other reference, including null, is used as given.
+			// Any other reference is used as given.
 			ref_array = new ArrayList();
 			ref_array.add(ref_node);
 		}
@@ -858,8 +862,11 @@ public class CurrentElementImpl extends TimeVaryingElement{
 
 	public void removeAttribute(String name) {	
 		getAttributes();
-		((CurrentAttrImpl)attr_map.getNamedItem(name)).remove();
-		attr_map.removeNamedItem(name);
+		CurrentAttrImpl ca = (CurrentAttrImpl)attr_map.getNamedItem(name);
+		if(ca != null){
+			ca.remove();
+			attr_map.removeNamedItem(name);
+		}
 	}
 
 	public Attr removeAttributeNode(Attr oldAttr) {

@@ -1,4 +1,5 @@
 import java.io.FileOutputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,6 +89,7 @@ public class TDocumentImpl implements TDocument {
 			DOMImplementation domImpl = builder.getDOMImplementation();
 			doc = domImpl.createDocument(null, root_tagname, null);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		time_mode = -1;
 		date_format = null;
@@ -163,9 +165,10 @@ public class TDocumentImpl implements TDocument {
 		}
 
 		time_mode = 1;
-		// Drop the cached document element, so the next getDocumentElement rebuilds it for the new
-		// mode.
+		// Drop the cached document element and child list, so the next getDocumentElement and
+		// getChildNodes rebuild them for the new mode.
 		doc_root = null;
+		children = null;
 	}
 
 	/**
@@ -214,6 +217,7 @@ public class TDocumentImpl implements TDocument {
 		}
 
 		doc_root = null;
+		children = null;
 	}
 
 	/**
@@ -252,6 +256,7 @@ public class TDocumentImpl implements TDocument {
 		}
 
 		doc_root = null;
+		children = null;
 	}
 
 	/**
@@ -307,18 +312,18 @@ public class TDocumentImpl implements TDocument {
 				Date cur = sdf.parse(cur_value);
 				// A stored cur_date later than begin clips the extent. Begin 2001-01-01 with
 				// cur_date 2003-06-01 gives an extent from 2003-06-01 to end. A cur_date that
-				// cannot be parsed prints a message and exits the JVM.
+				// cannot be parsed gives code 103.
 				if (cur.after(t_begin)) {
 					seq_extent = new Period(cur, t_end);
 				}
-			} catch (Exception e) {
-				System.out.println("bad format of cur_date");
-				System.exit(0);
+			} catch (ParseException e) {
+				throw new TDOMException((short) 103, "bad format of cur_date");
 			}
 
 		}
 
 		doc_root = null;
+		children = null;
 	}
 
 	/**
@@ -364,13 +369,13 @@ public class TDocumentImpl implements TDocument {
 				if (cur.after(seq_extent.getBegin())) {
 					seq_extent = new Period(cur, seq_extent.getEnd());
 				}
-			} catch (Exception e) {
-				System.out.println("bad format of cur_date");
-				System.exit(0);
+			} catch (ParseException e) {
+				throw new TDOMException((short) 103, "bad format of cur_date");
 			}
 		}
 
 		doc_root = null;
+		children = null;
 	}
 
 	/**
@@ -703,7 +708,7 @@ public class TDocumentImpl implements TDocument {
 	}
 
 	/**
-	 * Built once and then returned as is on later calls.
+	 * Built once and then returned as is on later calls, until a setMode call clears it.
 	 */
 	public NodeList getChildNodes() {
 		if (children != null)
@@ -1103,12 +1108,15 @@ public class TDocumentImpl implements TDocument {
 			// The file is named after the root element, for example timevarying-root.xml, in the
 			// working directory.
 			LSOutput out = impl.createLSOutput();
-			out.setByteStream(new FileOutputStream(doc.getDocumentElement()
+			FileOutputStream file = new FileOutputStream(doc.getDocumentElement()
 					.getNodeName()
-					+ ".xml"));
+					+ ".xml");
+			out.setByteStream(file);
 			writer.write(doc, out);
+			file.close();
 
 		} catch (Exception e) {
+			throw new RuntimeException("writeTree failed", e);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class TTextImpl implements Text
 
 	public String getNodeName()
 	{
-		return "TEXT";
+		return "#text";
 	}
 
 	public String getNodeValue()

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -84,8 +85,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		ArrayList sibling_rep_to_be_saved;
 		
 		if (!(ele instanceof SequencedElementImpl)){
-			System.out.println("version is not of type sequencedelement");
-			System.exit(0);
+			throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "version is not of type sequencedelement");
 		}
 		
 		SequencedElementImpl se = (SequencedElementImpl) ele;
@@ -102,8 +102,9 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		for (i = 0; i < se.rep_elements.size(); i++) {
 			n = (Node) se.rep_elements.get(i);
 			new_n = TDOMUtil.filterByPeriod(tdoc, (Element) n, vtp);
-			if (new_n != null)
-				sibling_rep_to_be_saved.add(new_n);
+			if (new_n == null)
+				continue;
+			sibling_rep_to_be_saved.add(new_n);
 			tmp_valid_timestamp = TDOMUtil.getTimestamp(tdoc, new_n);			
 			
 			for (j = 0; j < rep_elements.size(); j++) {
@@ -112,14 +113,26 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				
 				// Existing representatives entirely inside the new timestamp are dropped. Partial
 				// overlaps are replaced in place by a trimmed copy, or dropped if the trim leaves
-				// nothing.
+				// nothing; one that outlasts the new timestamp on both sides also keeps a copy of
+				// its part after it.
 				if (tmp_valid_timestamp.cover(np)) {
 					rep_elements_to_be_removed.add(ele_j);		// to delete low-level representations of the element
 				} else if (tmp_valid_timestamp.overlapWith(np)) {
-					if (np.getBegin().after(tmp_valid_timestamp.getBegin()))
+					if (np.getBegin().before(tmp_valid_timestamp.getBegin())) {
 						tmp_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j, new Period(
 							np.getBegin(),
 							tmp_valid_timestamp.getBegin()));
+						if (np.getEnd().after(tmp_valid_timestamp.getEnd())) {
+							Element after_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j, new Period(
+								tmp_valid_timestamp.getEnd(),
+								np.getEnd()));
+							if (after_ele != null) {
+								rep_elements.add(after_ele);
+								if (ele_j.getParentNode() instanceof Element)
+									ele_j.getParentNode().insertBefore(after_ele, ele_j.getNextSibling());
+							}
+						}
+					}
 					else
 						tmp_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j,
 								new Period(tmp_valid_timestamp.getEnd(),
@@ -182,6 +195,10 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		
 		// add parts that need to be added
 		rep_elements.addAll(sibling_rep_to_be_saved);
+		// Trimmed parts outside the extent stay in the document but are no representatives.
+		for (i = rep_elements.size() - 1; i >= 0; i--)
+			if (!TDOMUtil.nodeInExtent(tdoc, (Node) rep_elements.get(i)))
+				rep_elements.remove(i);
 		order_rep_elements(rep_elements);
 		find_versions();
 		
@@ -205,7 +222,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 	 * Lists the direct children of n, skipping nodes the filter rejects. A run of elements sharing
 	 * a non-empty verid counts once, as its first element. prev changes only on verid elements, so
 	 * a verid-less node inside a run does not split it. Every verid element is also added to
-	 * verid_child_table.
+	 * verid_child_table, once however often n is listed.
 	 */
 	ArrayList getValidChildren(Element n){
 		ArrayList children = new ArrayList();
@@ -228,7 +245,8 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 					ArrayList list = (ArrayList) verid_child_table.get(verid);
 					if (list == null)
 						list = new ArrayList();
-					list.add(expanded_node);
+					if (!list.contains(expanded_node))
+						list.add(expanded_node);
 					verid_child_table.put(verid, list);
 				}
 			}
@@ -1152,6 +1170,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				  ele.removeChild(oldChild);
 		  }	
 		  
+		  find_versions();
 		  return oldChild;
 		  
 	  }

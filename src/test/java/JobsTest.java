@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -65,8 +66,14 @@ public class JobsTest extends Docs {
 		Element shop = td.getDocumentElement();
 		Element plum = td.createElement("item");
 		plum.setAttribute("sku", "C");
+		plum.setAttribute("note", "new");
 		plum.appendChild(td.createTextNode("plum"));
-		shop.appendChild(plum);
+		Element added = (Element) shop.appendChild(plum);
+		Attr note = added.getAttributeNode("note");
+		added.removeAttribute("note");
+		assertEquals("", note.getValue());
+		added.removeAttribute("note");
+		shop.insertBefore(td.createTextNode("end"), null);
 		shop.removeChild(shop.getElementsByTagName("item").item(1));
 		shop.setAttribute("owner", "Cid");
 		Attr color = td.createAttribute("color");
@@ -76,7 +83,7 @@ public class JobsTest extends Docs {
 
 		assertEquals("shop(name=S,owner=Bob){item(sku=A){\"apple\"b{\"x\"}}item(sku=B){\"pear\"}}",
 				savedAt(td, "2005-06-01"));
-		assertEquals("shop(color=red,name=S,owner=Cid){item(sku=A){\"red apple\"b{\"x\"}}item(sku=C){\"plum\"}}",
+		assertEquals("shop(color=red,name=S,owner=Cid){item(sku=A){\"red apple\"b{\"x\"}}item(sku=C){\"plum\"}\"end\"}",
 				savedAt(td, "2007-01-01"));
 	}
 
@@ -122,12 +129,16 @@ public class JobsTest extends Docs {
 		second.setAttribute("n", "1");
 		second.appendChild(td.createTextNode("second"));
 		note.addVersion(second, period("2002-01-01", "2003-01-01"));
+		note.addVersion(td.createElement("note"), period("2001-01-01", "2002-01-01"));
 		assertEquals(2, note.getNumVersion());
+		assertEquals(DOMException.TYPE_MISMATCH_ERR, assertThrows(DOMException.class,
+				() -> note.addVersion(td.doc.createElement("note"), period("2001-01-01", "2002-01-01"))).code);
 		shop.appendChild(note);
 
 		NodeList items = shop.getElementsByTagName("item");
 		VersionedElement a = (VersionedElement) items.item(0);
 		shop.removeChild(items.item(1));
+		assertEquals(2, shop.getChildNodes().getLength());
 		shop.setAttribute("owner", "Zed");
 		((TAttr) a.getAttributeNode("sku")).setValue("Z");
 		((Text) a.getVersion(0).getFirstChild()).setData("red apple");
@@ -157,6 +168,10 @@ public class JobsTest extends Docs {
 		back.setModeCurrent(F, "2003-01-01");
 		assertEquals(view, show(back.getDocumentElement()));
 		assertEquals("5", back.createElement("n").getAttribute("verid"));
+
+		new File("blocked.xml").mkdir();
+		assertThrows(RuntimeException.class, () -> new TDocumentImpl("blocked").writeTree());
+		new File("blocked.xml").delete();
 	}
 
 	@Test
@@ -185,15 +200,18 @@ public class JobsTest extends Docs {
 	public void job9_modeRulesAndErrorCodes() throws Exception {
 		TDocumentImpl td = wrap(SHOP);
 		assertEquals(TDOMException.INVALID_DATE_FORMAT, code(() -> td.setModeCurrent("yyyy-qq", "2003-01-01")));
+		assertEquals(TDOMException.INVALID_DATE_FORMAT,
+				code(() -> wrap(SHOP).setModeSequenced("dd.MM.yyyy", "01.01.2001", "01.01.2002")));
 		assertEquals(TDOMException.INVALID_TIME_INSTANT, code(() -> td.setModeCurrent(F, "soon")));
 		assertEquals(TDOMException.INVALID_TIME_EXTENT,
 				code(() -> td.setModeSequenced(F, "2005-01-01", "2001-01-01")));
 		assertEquals(TDOMException.INAPPROP_TIME_MODE, code(() -> td.createVersionedElement("x")));
 		td.setModeCurrent(F, "2003-01-01");
-		td.getDocumentElement();
+		td.getFirstChild();
 		assertEquals(TDOMException.MODE_FIXED, code(() -> td.setModeSequenced(F, "2001-01-01", "2002-01-01")));
 		assertEquals(TDOMException.INAPPROP_TIME_MODE, code(() -> td.getSequencedExtent()));
 		td.setModeCurrent(F, "2004-01-01");
+		assertSame(td.getDocumentElement(), td.getFirstChild());
 		assertEquals(TDOMException.INVALID_INDEX, code(() -> new PeriodSet().getPeriod(0)));
 	}
 

@@ -88,6 +88,31 @@ public class RulesTest extends Docs {
 		}
 		assertNotSame(a.getVersion(0), a.getVersion(1));
 		assertSame(a.getVersion(1), a.getVersion(1));
+
+		TDocumentImpl nested = wrap(SHOP.replace("<b>", "<b verid=\"2\">"));
+		nested.setModeSequenced(F, "2001-01-01", "2008-01-01");
+		a = (VersionedElement) nested.getDocumentElement().getElementsByTagName("item").item(0);
+		a.getVersion(1).getLastChild().appendChild(nested.createTextNode("y"));
+		assertEquals("shop(name=S,owner=Bob){item(sku=A){\"apple\"b{\"xy\"}}item(sku=B){\"pear\"}}",
+				savedAt(nested, "2006-01-01"));
+	}
+
+	@Test
+	public void addVersionKeepsTheOtherPartsOfALife() throws Exception {
+		TDocumentImpl td = wrap(SHOP);
+		td.setModeSequenced(F, "2001-01-01", "2008-01-01");
+		NodeList items = td.getDocumentElement().getElementsByTagName("item");
+		VersionedElement a = (VersionedElement) items.item(0), b = (VersionedElement) items.item(1);
+		Element n = td.createElement("item");
+		n.setAttribute("sku", "N");
+		a.addVersion(n, period("2001-01-01", "2002-01-01"));
+		b.addVersion(n, period("2003-01-01", "2005-01-01"));
+		assertEquals("2001-01-01..2008-01-01", str(a.getValidTimeStamp().getPeriod(0)));
+		((TAttr) a.getAttributeNode("sku")).setValue("Z");
+		assertEquals("shop(name=S,owner=Ann){item(sku=A){\"apple\"}item(sku=B){\"pear\"}}", savedAt(td, "2000-06-01"));
+		assertEquals("shop(name=S,owner=Ann){item(sku=Z)item(sku=B){\"pear\"}}", savedAt(td, "2001-06-01"));
+		assertEquals("shop(name=S,owner=Ann){item(sku=Z){\"apple\"}item(sku=N)}", savedAt(td, "2003-06-01"));
+		assertEquals("shop(name=S,owner=Bob){item(sku=Z){\"apple\"b{\"x\"}}item(sku=B){\"pear\"}}", savedAt(td, "2005-06-01"));
 	}
 
 	@Test
