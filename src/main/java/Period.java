@@ -12,7 +12,7 @@ public class Period{
 	public Period(Date begin, Date end) throws TDOMException{
 		if (begin.compareTo(end) >= 0){
 			System.out.println(begin + ", " + end);
-			throw new TDOMException((short) 105, "");
+			throw new TDOMException(TDOMException.INVALID_TIME_EXTENT, "");
 		}
 		this.vt_begin = begin;
 		this.vt_end = end;

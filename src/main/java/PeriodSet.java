@@ -22,7 +22,7 @@ public class PeriodSet{
 	 */
 	public Period getPeriod(int i) throws TDOMException{
 		if (i < 0 || i >= (period_set.size()))
-			throw new TDOMException((short) 110, "");
+			throw new TDOMException(TDOMException.INVALID_INDEX, "");
 		return (Period)period_set.get(i);
 	}
 

@@ -57,7 +57,7 @@ public class TDocumentImpl implements TDocument {
 	 */
 	SimpleDateFormat sdf = null;
 
-	// 1 = representational, 2 = current, 3 = sequenced, -1 = not chosen yet
+	// MODE_REPRESENTATIONAL, MODE_CURRENT or MODE_SEQUENCED; -1 = not chosen yet
 	short time_mode;
 
 	String date_format;
@@ -159,12 +159,12 @@ public class TDocumentImpl implements TDocument {
 	public void setModeRepresentational() throws TDOMException {
 		// Choosing the same mode again is allowed even after the mode is fixed. Only a switch to
 		// another mode throws.
-		if (mode_set && time_mode != 1) {
-			throw new TDOMException((short) 106,
+		if (mode_set && time_mode != MODE_REPRESENTATIONAL) {
+			throw new TDOMException(TDOMException.MODE_FIXED,
 					"MODE IS FIXED.");
 		}
 
-		time_mode = 1;
+		time_mode = MODE_REPRESENTATIONAL;
 		// Drop the cached document element and child list, so the next getDocumentElement and
 		// getChildNodes rebuild them for the new mode.
 		doc_root = null;
@@ -177,8 +177,8 @@ public class TDocumentImpl implements TDocument {
 	 */
 	public void setModeCurrent(String format, String instant)
 			throws TDOMException {
-		if (mode_set && time_mode != 2) {
-			throw new TDOMException((short) 106,
+		if (mode_set && time_mode != MODE_CURRENT) {
+			throw new TDOMException(TDOMException.MODE_FIXED,
 					"MODE IS FIXED.");
 		}
 
@@ -186,17 +186,17 @@ public class TDocumentImpl implements TDocument {
 		try {
 			sdf = new SimpleDateFormat(format);
 		} catch (Exception e) {
-			throw new TDOMException((short) 103, "");
+			throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "");
 		}
 
 		Date t = null;
 		try {
 			t = sdf.parse(instant);
 		} catch (Exception e) {
-			throw new TDOMException((short) 104, "");
+			throw new TDOMException(TDOMException.INVALID_TIME_INSTANT, "");
 		}
 
-		time_mode = 2;
+		time_mode = MODE_CURRENT;
 		cur_instant = t;
 
 		// set seq_extent; for extent fetching adaption pattern; intentionally
@@ -227,18 +227,18 @@ public class TDocumentImpl implements TDocument {
 	 * @param instant
 	 */
 	public void setModeCurrent(String format, Date instant) {
-		if (mode_set && time_mode != 2) {
-			throw new TDOMException((short) 106,
+		if (mode_set && time_mode != MODE_CURRENT) {
+			throw new TDOMException(TDOMException.MODE_FIXED,
 					"MODE IS FIXED.");
 		}
 
 		try {
 			sdf = new SimpleDateFormat(format);
 		} catch (Exception e) {
-			throw new TDOMException((short) 103, "");
+			throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "");
 		}
 
-		time_mode = 2;
+		time_mode = MODE_CURRENT;
 		// Cloned, so later changes to the caller's Date do not move the current instant.
 		cur_instant = (Date) instant.clone();
 
@@ -265,15 +265,15 @@ public class TDocumentImpl implements TDocument {
 	 */
 	public void setModeSequenced(String format, String begin, String end)
 			throws TDOMException {
-		if (mode_set && time_mode != 3) {
-			throw new TDOMException((short) 106,
+		if (mode_set && time_mode != MODE_SEQUENCED) {
+			throw new TDOMException(TDOMException.MODE_FIXED,
 					"MODE IS FIXED.");
 		}
 
 		try {
 			sdf = new SimpleDateFormat(format);
 		} catch (Exception e) {
-			throw new TDOMException((short) 103, "");
+			throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "");
 		}
 
 		Date t_begin, t_end;
@@ -283,13 +283,13 @@ public class TDocumentImpl implements TDocument {
 			// Begin must be strictly before end. Equal or reversed bounds, like parse failures,
 			// give code 105.
 			if (t_begin.compareTo(t_end) >= 0) {
-				throw new TDOMException((short) 105, "");
+				throw new TDOMException(TDOMException.INVALID_TIME_EXTENT, "");
 			}
 		} catch (Exception e) {
-			throw new TDOMException((short) 105, "");
+			throw new TDOMException(TDOMException.INVALID_TIME_EXTENT, "");
 		}
 
-		time_mode = 3;
+		time_mode = MODE_SEQUENCED;
 		date_format = format;
 		seq_extent = new Period(t_begin, t_end);
 
@@ -317,7 +317,7 @@ public class TDocumentImpl implements TDocument {
 					seq_extent = new Period(cur, t_end);
 				}
 			} catch (ParseException e) {
-				throw new TDOMException((short) 103, "bad format of cur_date");
+				throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "bad format of cur_date");
 			}
 
 		}
@@ -334,18 +334,18 @@ public class TDocumentImpl implements TDocument {
 	 */
 	public void setModeSequenced(String format, Period p)
 			throws TDOMException {
-		if (mode_set && time_mode != 3) {
-			throw new TDOMException((short) 106,
+		if (mode_set && time_mode != MODE_SEQUENCED) {
+			throw new TDOMException(TDOMException.MODE_FIXED,
 					"MODE IS FIXED.");
 		}
 
 		try {
 			sdf = new SimpleDateFormat(format);
 		} catch (Exception e) {
-			throw new TDOMException((short) 103, "");
+			throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "");
 		}
 
-		time_mode = 3;
+		time_mode = MODE_SEQUENCED;
 		date_format = format;
 		// A new Period is built, so this object does not hold p itself.
 		seq_extent = new Period(p.getBegin(), p.getEnd());
@@ -370,7 +370,7 @@ public class TDocumentImpl implements TDocument {
 					seq_extent = new Period(cur, seq_extent.getEnd());
 				}
 			} catch (ParseException e) {
-				throw new TDOMException((short) 103, "bad format of cur_date");
+				throw new TDOMException(TDOMException.INVALID_DATE_FORMAT, "bad format of cur_date");
 			}
 		}
 
@@ -379,18 +379,18 @@ public class TDocumentImpl implements TDocument {
 	}
 
 	/**
-	 * Reading the mode when none is chosen settles it to representational (1). The DOM methods
+	 * Reading the mode when none is chosen settles it to MODE_REPRESENTATIONAL. The DOM methods
 	 * below do the same.
 	 */
 	public short getMode() {
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return time_mode;
 	}
 
 	public String getDateFormat() throws TDOMException {
-		if (time_mode != 2 && time_mode != 3) {
-			throw new TDOMException((short) 102, "");
+		if (time_mode != MODE_CURRENT && time_mode != MODE_SEQUENCED) {
+			throw new TDOMException(TDOMException.INAPPROP_TIME_MODE, "");
 		}
 		return date_format;
 	}
@@ -399,8 +399,8 @@ public class TDocumentImpl implements TDocument {
 	 * returns current instant.
 	 */
 	public Date getCurrentInstant() throws TDOMException {
-		if (time_mode != 2) {
-			throw new TDOMException((short) 102, "");
+		if (time_mode != MODE_CURRENT) {
+			throw new TDOMException(TDOMException.INAPPROP_TIME_MODE, "");
 		}
 		// Returns the held Date itself, not a copy.
 		return cur_instant;
@@ -410,8 +410,8 @@ public class TDocumentImpl implements TDocument {
 	 * return sequenced extent.
 	 */
 	public Period getSequencedExtent() throws TDOMException {
-		if (time_mode != 3) {
-			throw new TDOMException((short) 102,
+		if (time_mode != MODE_SEQUENCED) {
+			throw new TDOMException(TDOMException.INAPPROP_TIME_MODE,
 					"Not in sequenced mode.");
 		}
 
@@ -421,14 +421,14 @@ public class TDocumentImpl implements TDocument {
 	public DocumentType getDoctype() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getDoctype();
-		case 2:
+		case MODE_CURRENT:
 			return doc.getDoctype();
-		case 3:
+		case MODE_SEQUENCED:
 			return doc.getDoctype();
 		default:
 			return null;
@@ -438,14 +438,14 @@ public class TDocumentImpl implements TDocument {
 	public DOMImplementation getImplementation() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getImplementation();
-		case 2:
+		case MODE_CURRENT:
 			return null;
-		case 3:
+		case MODE_SEQUENCED:
 			return null;
 		default:
 			return null;
@@ -462,16 +462,16 @@ public class TDocumentImpl implements TDocument {
 
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			doc_root = doc.getDocumentElement();
 			break;
 
-		case 2:
+		case MODE_CURRENT:
 			Element document_element = doc.getDocumentElement();
 			// A root named timevarying-root, in any case, is a container. Its element children are
 			// successive versions of the real root.
@@ -553,7 +553,7 @@ public class TDocumentImpl implements TDocument {
 
 			break;
 
-		case 3:
+		case MODE_SEQUENCED:
 			document_element = doc.getDocumentElement();
 			if (document_element.getNodeName().equalsIgnoreCase(
 					"timevarying-root")) {
@@ -599,15 +599,15 @@ public class TDocumentImpl implements TDocument {
 	public NodeList getElementsByTagName(String tagname) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getElementsByTagName(tagname);
-		case 2:
-		case 3:
+		case MODE_CURRENT:
+		case MODE_SEQUENCED:
 		    // get doc_root
 			getDocumentElement();
 			
@@ -639,20 +639,20 @@ public class TDocumentImpl implements TDocument {
 			String localName) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return null;
 	}
 
 	public Element getElementById(String elementId) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getElementById(elementId);
-		case 2:
+		case MODE_CURRENT:
 			return null;
-		case 3:
+		case MODE_SEQUENCED:
 			return null;
 		}
 
@@ -662,14 +662,14 @@ public class TDocumentImpl implements TDocument {
 	public String getNodeName() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getNodeName();
-		case 2:
+		case MODE_CURRENT:
 			return doc.getNodeName();
-		case 3:
+		case MODE_SEQUENCED:
 			return doc.getNodeName();
 		}
 
@@ -679,7 +679,7 @@ public class TDocumentImpl implements TDocument {
 	public String getNodeValue() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		return doc.getNodeValue();
 	}
@@ -687,7 +687,7 @@ public class TDocumentImpl implements TDocument {
 	public void setNodeValue(String nodeValue) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		doc.setNodeValue(nodeValue);
 	}
@@ -695,7 +695,7 @@ public class TDocumentImpl implements TDocument {
 	public short getNodeType() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		return doc.getNodeType();
 	}
@@ -703,7 +703,7 @@ public class TDocumentImpl implements TDocument {
 	public Node getParentNode() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.getParentNode();
 	}
 
@@ -716,16 +716,16 @@ public class TDocumentImpl implements TDocument {
 
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			children = doc.getChildNodes();
 			break;
-		case 2:
-		case 3:
+		case MODE_CURRENT:
+		case MODE_SEQUENCED:
 			children = new MyNodeList();
 			NodeList doc_children = doc.getChildNodes();
 			for (int i = 0; i < doc_children.getLength(); i++) {
@@ -750,7 +750,7 @@ public class TDocumentImpl implements TDocument {
 	public Node getFirstChild() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
@@ -765,7 +765,7 @@ public class TDocumentImpl implements TDocument {
 	public Node getLastChild() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
@@ -780,14 +780,14 @@ public class TDocumentImpl implements TDocument {
 	public Node getPreviousSibling() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getPreviousSibling();
-		case 2:
+		case MODE_CURRENT:
 			return null;
-		case 3:
+		case MODE_SEQUENCED:
 			return null;
 		}
 
@@ -797,14 +797,14 @@ public class TDocumentImpl implements TDocument {
 	public Node getNextSibling() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.getNextSibling();
-		case 2:
+		case MODE_CURRENT:
 			return null;
-		case 3:
+		case MODE_SEQUENCED:
 			return null;
 		}
 		return null;
@@ -813,7 +813,7 @@ public class TDocumentImpl implements TDocument {
 	public NamedNodeMap getAttributes() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		return null;
 	}
@@ -821,7 +821,7 @@ public class TDocumentImpl implements TDocument {
 	public Document getOwnerDocument() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		return null;
 	}
@@ -829,7 +829,7 @@ public class TDocumentImpl implements TDocument {
 	public boolean hasChildNodes() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
@@ -844,7 +844,7 @@ public class TDocumentImpl implements TDocument {
 	public boolean isSupported(String feature, String version) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		return doc.isSupported(feature, version);
 	}
@@ -852,28 +852,28 @@ public class TDocumentImpl implements TDocument {
 	public String getNamespaceURI() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.getNamespaceURI();
 	}
 
 	public String getPrefix() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.getPrefix();
 	}
 
 	public String getLocalName() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.getLocalName();
 	}
 
 	public boolean hasAttributes() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.hasAttributes();
 	}
 
@@ -882,8 +882,8 @@ public class TDocumentImpl implements TDocument {
 	 */
 	public VersionedElement createVersionedElement(String tagName)
 			throws TDOMException {
-		if (time_mode != 3) {
-			throw new TDOMException((short) 102, "");
+		if (time_mode != MODE_SEQUENCED) {
+			throw new TDOMException(TDOMException.INAPPROP_TIME_MODE, "");
 		}
 
 		return new VersionedElementImpl(this, tagName);
@@ -892,17 +892,17 @@ public class TDocumentImpl implements TDocument {
 	public Element createElement(String tagName) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		// The node type returned depends on the mode. Creating a node fixes the mode.
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.createElement(tagName);
-		case 2:
+		case MODE_CURRENT:
 			return new CurrentElementImpl(this, tagName);
-		case 3:
+		case MODE_SEQUENCED:
 			return new SequencedElementImpl(this, tagName);
 		}
 
@@ -912,22 +912,22 @@ public class TDocumentImpl implements TDocument {
 	public DocumentFragment createDocumentFragment() {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return null;
 	}
 
 	public Text createTextNode(String data) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.createTextNode(data);
-		case 2:
-		case 3:
+		case MODE_CURRENT:
+		case MODE_SEQUENCED:
 			return new TTextImpl(this, data);
 		}
 
@@ -937,14 +937,14 @@ public class TDocumentImpl implements TDocument {
 	public Comment createComment(String data) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.createComment(data);
 	}
 
 	public CDATASection createCDATASection(String data) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.createCDATASection(data);
 	}
 
@@ -952,23 +952,23 @@ public class TDocumentImpl implements TDocument {
 			String data) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.createProcessingInstruction(target, data);
 	}
 
 	public Attr createAttribute(String name) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 
 		mode_set = true;
 
 		switch (time_mode) {
-		case 1:
+		case MODE_REPRESENTATIONAL:
 			return doc.createAttribute(name);
-		case 2:
+		case MODE_CURRENT:
 			return new CurrentAttrImpl(this, name);
-		case 3:
+		case MODE_SEQUENCED:
 			return new SequencedAttrImpl(this, null, name);
 		}
 
@@ -978,28 +978,28 @@ public class TDocumentImpl implements TDocument {
 	public EntityReference createEntityReference(String name) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return doc.createEntityReference(name);
 	}
 
 	public Node importNode(Node importedNode, boolean deep) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return null;
 	}
 
 	public Element createElementNS(String namespaceURI, String qualifiedName) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return null;
 	}
 
 	public Attr createAttributeNS(String namespaceURI, String qualifiedName) {
 		// default mode
 		if (time_mode == -1)
-			time_mode = 1;
+			time_mode = MODE_REPRESENTATIONAL;
 		return null;
 	}
 

@@ -342,7 +342,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 	// use table
 	public Element getVersion(int version) throws TDOMException{
 		if (version >= version_list.size())
-			throw new TDOMException((short) 110, "");
+			throw new TDOMException(TDOMException.INVALID_INDEX, "");
 		ArrayList rep_list = (ArrayList) version_list.get(version);
 		Element node = (Element) seq_ele_table.get(rep_list);
 		if (node == null) {
