@@ -89,8 +89,7 @@ public class CurrentAttrImpl implements Attr{
 				// The value is already time-varying. Entries that began before now are cut off at
 				// now; entries beginning now or later are dropped.
 				TreeWalker walker = ((DocumentTraversal)tdoc.doc).createTreeWalker(owner.first, NodeFilter.SHOW_ELEMENT, new TVAttrFilterIn(tdoc), false);
-				Element child = null;
-				child = (Element)walker.firstChild();
+				Element child = (Element)walker.firstChild();
 				// Children are detached only after the walk, because the walk steps to the next
 				// sibling from the current child.
 				ArrayList removing = new ArrayList();
@@ -124,8 +123,7 @@ public class CurrentAttrImpl implements Attr{
 			Element e = (Element)owner.rep_elements.get(i);
 			e.removeAttribute(attr_name);
 			TreeWalker walker = ((DocumentTraversal)tdoc.doc).createTreeWalker(e, NodeFilter.SHOW_ELEMENT, new TVAttrFilterIn(tdoc), false);
-			Element child = null;
-			child = (Element)walker.firstChild();
+			Element child = (Element)walker.firstChild();
 			ArrayList removing = new ArrayList();
 			while (child != null){
 				if (child.getAttribute("name").equals(attr_name))
@@ -164,8 +162,7 @@ public class CurrentAttrImpl implements Attr{
 		if (attr != null)
 			return attr.getValue();
 		TreeWalker walker = ((DocumentTraversal)tdoc.doc).createTreeWalker(owner.first, NodeFilter.SHOW_ELEMENT, new TVAttrFilterIn(tdoc), false);
-		Element child = null;
-		child = (Element)walker.firstChild();
+		Element child = (Element)walker.firstChild();
 		while (child != null){
 			if (child.getAttribute("name").equals(attr_name) && TDOMUtil.attrAtInstant(tdoc, child))
 				break;

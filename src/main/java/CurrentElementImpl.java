@@ -81,7 +81,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		for(Element temp_e = (Element)temp_tw.firstChild(); temp_e!=null;
 			temp_e=(Element)temp_tw.nextSibling()){
 			String verid = temp_e.getAttribute("verid");
-			if(verid.length()>0 && ((Integer)ht.get(verid))==null){
+			if(verid.length()>0 && ht.get(verid)==null){
 				ht.put(verid, new Integer(0));
 				ArrayList verid_children = new ArrayList();
 				verid_children.add(temp_e);
@@ -222,7 +222,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 					Element ele = (Element)this.rep_elements.get(i);
 					Node n = ele.getChildNodes().item(k);
 					if(n instanceof Text){
-						array.add((Text)n);
+						array.add(n);
 					}
 				}
 				children.add(new TTextImpl(tdoc, this, array));
@@ -848,7 +848,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 
 	public boolean hasAttribute(String name) {
 		getAttributes();
-		if((Attr)attr_map.getNamedItem(name)!=null){
+		if(attr_map.getNamedItem(name)!=null){
 			return true;
 		}
 		else {

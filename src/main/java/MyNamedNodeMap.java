@@ -14,7 +14,7 @@ public class MyNamedNodeMap implements NamedNodeMap{
 	protected MyNamedNodeMap(NamedNodeMap nnm){
 		if (nnm != null){
 			for (int i=0; i<nnm.getLength(); i++){
-				Node n = (Node)nnm.item(i);
+				Node n = nnm.item(i);
 				ht.put(n.getNodeName(), n);
 			}
 		}

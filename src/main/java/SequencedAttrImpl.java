@@ -71,8 +71,7 @@ public class SequencedAttrImpl implements TAttr{
 			}
 			else{
 				TreeWalker walker = ((DocumentTraversal)element.getOwnerDocument()).createTreeWalker(element, NodeFilter.SHOW_ELEMENT, new TVAttrFilterIn(tdoc), false);
-				Element child = null;
-				child = (Element)walker.firstChild();
+				Element child = (Element)walker.firstChild();
 				ArrayList removing = new ArrayList();
 				while (child != null){
 					if (child.getAttribute("name").equals(attr_name)){
@@ -151,8 +150,7 @@ public class SequencedAttrImpl implements TAttr{
 			Element element = (Element)rep_elements.get(i);
 			element.setAttribute(attr_name, value);
 			TreeWalker walker = ((DocumentTraversal)element.getOwnerDocument()).createTreeWalker(element, NodeFilter.SHOW_ELEMENT, new TVAttrFilterIn(tdoc), false);
-			Element child = null;
-			child = (Element)walker.firstChild();
+			Element child = (Element)walker.firstChild();
 			// The plain attribute now holds the value, so same-named timevarying-attr children are
 			// dropped. They are detached after the walk so stepping to the next sibling still
 			// works.

@@ -23,7 +23,6 @@ public class SequencedValueImpl implements SequencedValue{
 	 */
 	public SequencedValueImpl(TDocumentImpl tdoc, ArrayList element_list, String attr_name){
 		for (int i=0; i<element_list.size(); i++){
-			Object new_elem=null;
 			Element elem=(Element)(element_list.get(i));
 			Attr attrib=elem.getAttributeNode(attr_name); 
 			String attr_val;

@@ -453,13 +453,6 @@ public class TDOMUtil {
 
     ArrayList unionlist = new ArrayList();
 
-    // The tree walker for finding the child timestamp of the specified node.
-    TreeWalker walker = ((DocumentTraversal)doc.doc).
-    createTreeWalker(doc.doc.getDocumentElement(),
-        NodeFilter.SHOW_ELEMENT,
-        new TSFilterIn(), false);
-
-
     for (int i = 0; i < elements.size(); i++) {
       Element elem = (Element)elements.get(i);
 
@@ -643,7 +636,7 @@ public class TDOMUtil {
             unionlist.add(after);
           }
           else
-            unionlist.add((Element)elem);
+            unionlist.add(elem);
         }
       }
     }

@@ -622,9 +622,7 @@ public class TDocumentImpl implements TDocument {
 				ret.add(doc_root);
 			}
 
-			// The cast requires the view root to return a MyNodeList.
-			MyNodeList doc_root_ret = (MyNodeList) doc_root
-					.getElementsByTagName(tagname);
+			NodeList doc_root_ret = doc_root.getElementsByTagName(tagname);
 			for (int i = 0; i < doc_root_ret.getLength(); i++) {
 				ret.add(doc_root_ret.item(i));
 			}

@@ -3,7 +3,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeFilter;
 
 // filter that filters in nodes relevant to a specified time within the timevarying-attr container
-class TVAttrFilterIn implements org.w3c.dom.traversal.NodeFilter
+class TVAttrFilterIn implements NodeFilter
 {
 	TDocumentImpl tdoc;
 	

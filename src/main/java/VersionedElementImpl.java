@@ -119,11 +119,11 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 					rep_elements_to_be_removed.add(ele_j);		// to delete low-level representations of the element
 				} else if (tmp_valid_timestamp.overlapWith(np)) {
 					if (np.getBegin().before(tmp_valid_timestamp.getBegin())) {
-						tmp_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j, new Period(
+						tmp_ele = TDOMUtil.filterByPeriod(tdoc, ele_j, new Period(
 							np.getBegin(),
 							tmp_valid_timestamp.getBegin()));
 						if (np.getEnd().after(tmp_valid_timestamp.getEnd())) {
-							Element after_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j, new Period(
+							Element after_ele = TDOMUtil.filterByPeriod(tdoc, ele_j, new Period(
 								tmp_valid_timestamp.getEnd(),
 								np.getEnd()));
 							if (after_ele != null) {
@@ -134,7 +134,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 						}
 					}
 					else
-						tmp_ele = TDOMUtil.filterByPeriod(tdoc, (Element) ele_j,
+						tmp_ele = TDOMUtil.filterByPeriod(tdoc, ele_j,
 								new Period(tmp_valid_timestamp.getEnd(),
 								np.getEnd()));
 					if (tmp_ele != null) {
@@ -143,7 +143,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 						rep_elements.set(j, tmp_ele);
 						parent_n = ele_j.getParentNode();
 						if (parent_n instanceof Element) {
-							parent_n.insertBefore((Element) tmp_ele, ele_j);
+							parent_n.insertBefore(tmp_ele, ele_j);
 							parent_n.removeChild(ele_j);
 						}
 					}
@@ -159,7 +159,6 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		if (parent != null)
 			if (parent instanceof VersionedElementImpl) {
 				Period p;
-				ArrayList siblings = new ArrayList();
 				ArrayList siblings2 = new ArrayList();
 				for (j = 0; j < ((VersionedElementImpl)parent).rep_elements.size(); j++) {
 					repNode =   (Element) ((VersionedElementImpl)parent).rep_elements.get(j);  
@@ -241,12 +240,11 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 						children.add(node);
 						prev = verid;
 					}
-					Element expanded_node = (Element) node;
 					ArrayList list = (ArrayList) verid_child_table.get(verid);
 					if (list == null)
 						list = new ArrayList();
-					if (!list.contains(expanded_node))
-						list.add(expanded_node);
+					if (!list.contains(ele))
+						list.add(ele);
 					verid_child_table.put(verid, list);
 				}
 			}
@@ -458,12 +456,12 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 	   * into versioned children, and their results are added without the duplicate check.
 	   */
 	  public NodeList getElementsByTagName(String name) {
-		  Node n, n2;
+		  Node n;
 		  NodeList seqNodes, nodeList;
 		  MyNodeList myNodList = new MyNodeList();
 		  
 		  for (int i = 0; i < getNumVersion(); i++) {
-			  seqNodes = ((SequencedElementImpl) getVersion(i)).getChildNodes();
+			  seqNodes = getVersion(i).getChildNodes();
 			  for (int j = 0; j < seqNodes.getLength(); j++){
 				  n = seqNodes.item(j);
 				  if ((n.getNodeName()).equals(name) && (!myNodList.nodes.contains(n)))
@@ -478,7 +476,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 		  return myNodList;
 	  }
 
-	  public org.w3c.dom.NodeList getElementsByTagNameNS(String namespaceURI, 
+	  public NodeList getElementsByTagNameNS(String namespaceURI, 
 	                                                     String localName) {
 		  return null;
 	  }
@@ -586,7 +584,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				  Period time_stamp_of_the_element = TDOMUtil.getTimestamp(tdoc, ele);
 				
 				  // we insert a new node "timevarying-attr"  -- to indicate that ele has this attribute
-				  Element timevaryingattr = (Element) tdoc.doc.createElement("timevarying-attr");
+				  Element timevaryingattr = tdoc.doc.createElement("timevarying-attr");
 				  timevaryingattr.setAttribute("name", name);
 				  timevaryingattr.setAttribute("value", value);					
 				  timevaryingattr.setAttribute("vtbegin", tdoc.sdf.format(time_stamp_of_the_element.getBegin()));
@@ -621,7 +619,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 				  Period intersect = vt.intersect(vt2);  
 				  
 				  if (intersect != null){
-					  Element timevaryingattr = (Element) tdoc.doc.createElement("timevarying-attr");
+					  Element timevaryingattr = tdoc.doc.createElement("timevarying-attr");
 					  timevaryingattr.setAttribute("name", newAttr.getName());
 					  timevaryingattr.setAttribute("value", value);					
 					  timevaryingattr.setAttribute("vtbegin", tdoc.sdf.format(intersect.getBegin()));
@@ -783,8 +781,7 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 			 rep_element_list.add(((Element)rep_elements.get(i)).cloneNode(deep));
 		 }		 
 		 
-		 VersionedElementImpl ve = new VersionedElementImpl(tdoc, null, rep_element_list); 
-		 return ve;
+		 return new VersionedElementImpl(tdoc, null, rep_element_list);
 	  }
 
 	  /**
@@ -1136,9 +1133,6 @@ public class VersionedElementImpl extends TimeVaryingElement implements Versione
 			  Element ele_node;
 			  Node parent;
 			  Period np;
-			  
-
-			  Element time_stamp_element = tdoc.doc.createElement("timestamp");
 			  
 			  // Parts of the child's life before or after the sequence extent are put back as
 			  // filtered copies, so only the part within the extent goes. Example: life [0,20) and
