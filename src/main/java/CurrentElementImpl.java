@@ -264,7 +264,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		return list;
 	}
 
-	public NodeList getElementsByTagNameNS(String arg0, String arg1) {
+	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
 		return null;
 	}
 
@@ -750,7 +750,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		}
 	}
 
-	public boolean isSupported(String arg0, String arg1) {
+	public boolean isSupported(String feature, String version) {
 		return true;
 	}
 
@@ -806,10 +806,10 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		return null;
 	}
 
-	public void setNodeValue(String arg0) {
+	public void setNodeValue(String nodeValue) {
 	}
 
-	public void setPrefix(String arg0) {	
+	public void setPrefix(String prefix) {	
 	}
 
 	public boolean hasAttributes() {
@@ -838,11 +838,11 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		return (Attr)attr_map.getNamedItem(name);
 	}
 
-	public Attr getAttributeNodeNS(String arg0, String arg1) {
+	public Attr getAttributeNodeNS(String namespaceURI, String localName) {
 		return null;
 	}
 
-	public String getAttributeNS(String arg0, String arg1) {
+	public String getAttributeNS(String namespaceURI, String localName) {
 		return null;
 	}
 
@@ -856,7 +856,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		}
 	}
 
-	public boolean hasAttributeNS(String arg0, String arg1) {
+	public boolean hasAttributeNS(String namespaceURI, String localName) {
 		return false;
 	}
 
@@ -878,7 +878,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		return null;
 	}
 
-	public void removeAttributeNS(String arg0, String arg1) {
+	public void removeAttributeNS(String namespaceURI, String localName) {
 	}
 
 	public Attr setAttributeNode(Attr newAttr) {
@@ -890,7 +890,7 @@ public class CurrentElementImpl extends TimeVaryingElement{
 		return null;
 	}
 
-	public void setAttributeNS(String arg0, String arg1, String arg2) {
+	public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
 
 	}
 

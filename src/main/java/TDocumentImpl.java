@@ -129,7 +129,7 @@ public class TDocumentImpl implements TDocument {
 					if (v >= cur_verid) {
 						cur_verid = v + 1;
 					}
-				} catch (Exception e1123) {
+				} catch (Exception e1) {
 				}
 
 				tw.setCurrentNode(cur);
